@@ -1,0 +1,26 @@
+package com.torbevan.pashaei.habibullahapp;
+
+final class Audioplayer_1591495100_7627ec5baf$16 implements MediaResolver.PlayerCallback {
+    final Audioplayer_1591495100_7627ec5baf outer;
+    final AudioItem item;
+
+    Audioplayer_1591495100_7627ec5baf$16(Audioplayer_1591495100_7627ec5baf outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResolved(MediaSource mediaSource) {
+        Audioplayer_1591495100_7627ec5baf
+                .access$3300(outer, item, mediaSource);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+        // Only error codes -3 and -1 store the message. Any other error is dropped without a
+        // record.
+        if (errorCode == -3 || errorCode == -1) {
+            outer.lastErrorMessage = errorMessage;
+        }
+    }
+}

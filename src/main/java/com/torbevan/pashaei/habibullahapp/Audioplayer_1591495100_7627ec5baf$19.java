@@ -1,0 +1,19 @@
+package com.torbevan.pashaei.habibullahapp;
+
+import android.widget.Toast;
+
+final class Audioplayer_1591495100_7627ec5baf$19 implements Runnable {
+    final Audioplayer_1591495100_7627ec5baf outer;
+
+    Audioplayer_1591495100_7627ec5baf$19(Audioplayer_1591495100_7627ec5baf outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1)
+                .show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.torbevan.pashaei.habibullahapp;
+
+final class Audioplayer_Activity$18
+implements Runnable
+{
+    final Audioplayer_Activity owner;
+    final AudioItem item;
+
+    Audioplayer_Activity$18(Audioplayer_Activity owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Used when no track info is available: the dialog shows only the item's title and path,
+        // and the other fields are blank.
+        this.owner.removeDialog(3);
+        Audioplayer_Activity.access$5300(this.owner);
+        Audioplayer_Activity.access$5500(this.owner);
+        this.owner.infoTitle = this.item.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoYear = "";
+        this.owner.infoComment = "";
+        this.owner.infoPath = this.item.path;
+        Audioplayer_Activity.access$5100(this.owner);
+        this.owner.infoDialogShowing = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.torbevan.pashaei.habibullahapp;
+
+import android.widget.Toast;
+
+final class Audioplayer_Activity$19
+implements Runnable
+{
+    final Audioplayer_Activity owner;
+
+    Audioplayer_Activity$19(Audioplayer_Activity owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
