@@ -505,8 +505,8 @@ public class AudioCacheService  extends Service implements AudioCache {
     
     
     /**
-     * This counts the downloads that hold the service in the foreground. It is raised on every
-     * download call that is not already pending, lowered on completion, cancellation or error, and
+     * This counts the downloads that hold the service in the foreground. It is raised for every
+     * download that starts, lowered on completion, cancellation or error, and
      * never goes below zero.
      */
     private int activeDownloadCount;
@@ -966,8 +966,6 @@ public class AudioCacheService  extends Service implements AudioCache {
         // A URI that is already pending returns true without a new request or a new notification.
         if (isPending(fromUri))
             return true;
-        // The foreground notification and the counter are raised before any of the checks below.
-        startForegroundNotification (getNotificationBuilder().setContentText("").build());
         if ((currentCache != null) && (fromUri != null) && (fromUri.length() > 0)) {
             boolean cached = false;
             // Without overwrite, a cached entry whose file still exists is marked READY and
@@ -983,6 +981,9 @@ public class AudioCacheService  extends Service implements AudioCache {
             if (!cached) {
                 if (!StorageUtils.isAvailable())
                     return false;
+                // The foreground notification and the counter are raised only for a download that
+                // starts, since only its end lowers them again.
+                startForegroundNotification (getNotificationBuilder().setContentText("").build());
                 currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 // Ensure that target directory exists.
                 File outputDir = new File (currentCache.getDirectory());

@@ -21,7 +21,7 @@ final class AudioplayerActivity$16 implements MediaSourceLoader.PlayerCallback {
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only the messages for codes -3 and -1 are kept
         if (i == -3 || i == -1)

@@ -76,6 +76,18 @@ public class AudioplayerPlaylistManager extends IntentService {
         return intent;
     }
 
+    static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId,
+                                     int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, AudioplayerPlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or raises an
      * IOException. AudioService is told only about a fresh load.
@@ -101,7 +113,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             }
 
             // With a positive maximum age, files that are too old or dated in the future are stale
-            long ageMillisecs = nowMillisecs - loader.timestampMillis;
+            long ageMillisecs = nowMillisecs - loader.timestamp;
             if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
                 setStatus(LoadStatus.STALE);
                 return playlist;
@@ -162,7 +174,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -201,7 +213,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -265,7 +277,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // NOT_FOUND.
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             } else {
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -276,7 +288,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 i.putExtra(EXTRA_FILENAME, filename);
                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(LoadStatus.EXPANDING);
@@ -312,13 +324,13 @@ public class AudioplayerPlaylistManager extends IntentService {
                         final String[] titles = res.getStringArray(titlesResId);
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
-                        // The current playlist's source, options, metadata and settings are
+                        // The current playlist's description, url, author and image URL are
                         // carried over to the expander.
-                        expander.source = playlist.source;
-                        expander.options = playlist.options;
-                        expander.metadata = playlist.metadata;
-                        expander.settings = playlist.settings;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                        expander.description = playlist.description;
+                        expander.url = playlist.url;
+                        expander.author = playlist.author;
+                        expander.imageUrl = playlist.imageUrl;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -339,7 +351,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
 
                 // The status then moves from EXPANDED on to SAVING, and then SAVED or

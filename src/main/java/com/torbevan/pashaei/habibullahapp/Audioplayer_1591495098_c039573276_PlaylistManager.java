@@ -76,21 +76,21 @@ public class Audioplayer_1591495098_c039573276_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 Playlist playlist = null;
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // No status is set on this branch, so it keeps the value set before the call,
                 // LOADING when called from onHandleIntent.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or error
                 } else {
                     // check age
-                    long age = now - loader.savedAt;
-                    // A negative age means savedAt lies in the future, and it is treated as stale
-                    // like an over-age file. Example: with maxAge 86400000 and savedAt 90000000 ms
+                    long age = now - loader.timestamp;
+                    // A negative age means the timestamp lies in the future, and it is treated as stale
+                    // like an over-age file. Example: with maxAge 86400000 and a timestamp 90000000 ms
                     // ago, the result is STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(LoadStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         // AudioService is told about the playlist before the caller publishes it
                         // as currentPlaylist and broadcasts it.
@@ -143,7 +143,7 @@ public class Audioplayer_1591495098_c039573276_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(LoadStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -225,7 +225,7 @@ public class Audioplayer_1591495098_c039573276_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is not cancelled. Only a pending or running load is marked CANCELLED.
         if (status != LoadStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.CancelState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -259,7 +259,7 @@ public class Audioplayer_1591495098_c039573276_PlaylistManager extends IntentSer
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
                             intent1.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                            intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
+                            intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(intent1);
                         }
                         else {
@@ -284,7 +284,7 @@ public class Audioplayer_1591495098_c039573276_PlaylistManager extends IntentSer
                 Playlist current = currentPlaylist;
                 if (current != null) {
                     Playlist playlist = null;
-                    String playlistId = current.playlistId;
+                    String playlistId = current.id;
                     // A missing resource ID defaults to 0, and getStringArray throws
                     // Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
@@ -298,21 +298,21 @@ public class Audioplayer_1591495098_c039573276_PlaylistManager extends IntentSer
 
                     if (cancelled){
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(current.playlistId, current.name);
+                            expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // copy the settings of the current playlist
-                                expander.rootDirectory = current.rootDirectory;
-                                expander.dirPattern = current.dirPattern;
-                                expander.filePattern = current.filePattern;
-                                expander.sortOrder = current.sortOrder;
+                                expander.description = current.description;
+                                expander.url = current.url;
+                                expander.author = current.author;
+                                expander.imageUrl = current.imageUrl;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -333,7 +333,7 @@ public class Audioplayer_1591495098_c039573276_PlaylistManager extends IntentSer
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
+                            intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(intent1);
                         }
                         // The save runs on this same worker thread, after the EXPANDED broadcast
@@ -370,7 +370,7 @@ public class Audioplayer_1591495098_c039573276_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistFile.CancelState.CANCELLED;
                 if (expander != null) expander.cancel();
                 // onDestroy then marks any load or expand that is still pending or running as
                 // cancelled.

@@ -1,6 +1,6 @@
 package com.torbevan.pashaei.habibullahapp;
 
-final class Audioplayer_1591495100_7627ec5baf$16 implements MediaResolver.PlayerCallback {
+final class Audioplayer_1591495100_7627ec5baf$16 implements MediaSourceLoader.PlayerCallback {
     final Audioplayer_1591495100_7627ec5baf outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audioplayer_1591495100_7627ec5baf$16 implements MediaResolver.Player
     }
 
     @Override
-    public final void onResolved(MediaSource mediaSource) {
+    public final void onMediaSourceLoaded(MediaSource mediaSource) {
         Audioplayer_1591495100_7627ec5baf
                 .access$3300(outer, item, mediaSource);
     }

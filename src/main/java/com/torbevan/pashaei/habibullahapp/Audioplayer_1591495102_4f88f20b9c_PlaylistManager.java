@@ -102,6 +102,25 @@ public class Audioplayer_1591495102_4f88f20b9c_PlaylistManager extends IntentSer
         return intent;
     }
 
+    static Intent createExpandIntent(
+            final Context context,
+            final String filename,
+            final int filesResId,
+            final int titlesResId,
+            final int descriptionsResId,
+            final int trackTypesResId,
+            final boolean saveAfterExpanding) {
+        final Intent intent = new Intent(ACTION_EXPAND, null, context,
+                Audioplayer_1591495102_4f88f20b9c_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -119,7 +138,7 @@ public class Audioplayer_1591495102_4f88f20b9c_PlaylistManager extends IntentSer
                 cancelled = true;
                 if (playlistFile != null) {
                     // stops a running read or write of the playlist file
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -136,14 +155,14 @@ public class Audioplayer_1591495102_4f88f20b9c_PlaylistManager extends IntentSer
         // are marked cancelled.
         if (status != LoadStatus.SAVING) {
             if (playlistFile != null
-                    && (playlistFile.isReading() || playlistFile
-                    .isWriting())) {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    && (playlistFile.isPending() || playlistFile
+                    .isRunning())) {
+                playlistFile.state = Playlist.PlaylistFile.CancelState.CANCELLED;
             }
         }
         if (expander != null
-                && (expander.isExpanding() || expander
-                .isQueued())) {
+                && (expander.isRunning() || expander
+                .isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -332,7 +351,7 @@ public class Audioplayer_1591495102_4f88f20b9c_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -342,7 +361,7 @@ public class Audioplayer_1591495102_4f88f20b9c_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -350,7 +369,7 @@ public class Audioplayer_1591495102_4f88f20b9c_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -360,7 +379,7 @@ public class Audioplayer_1591495102_4f88f20b9c_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -380,7 +399,7 @@ public class Audioplayer_1591495102_4f88f20b9c_PlaylistManager extends IntentSer
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

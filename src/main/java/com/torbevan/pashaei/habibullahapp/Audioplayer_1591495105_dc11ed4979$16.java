@@ -14,7 +14,7 @@ final class Audioplayer_1591495105_dc11ed4979$16 implements MediaSourceLoader.Pl
     }
 
     @Override
-    public final void onMediaSourceReady(final MediaSource mediaSource) {
+    public final void onMediaSourceLoaded(final MediaSource mediaSource) {
         Audioplayer_1591495105_dc11ed4979.access$3300(this.activity, this.audioItem, mediaSource);
     }
 

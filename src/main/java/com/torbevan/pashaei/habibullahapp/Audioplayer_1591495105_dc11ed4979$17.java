@@ -14,7 +14,7 @@ final class Audioplayer_1591495105_dc11ed4979$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         Audioplayer_1591495105_dc11ed4979.access$5300(this.activity);
         this.activity.trackTitle = this.audioItem.title;

@@ -60,7 +60,7 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile fileHandler;
 
     private LocalBroadcastManager broadcastManager;
@@ -85,6 +85,19 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
         return intent;
     }
 
+    static Intent createExpandIntent(Context context, String file, int filesResId, int titlesResId,
+                                     int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context,
+                Audioplayer_1591495105_dc11ed4979_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, file);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
     /**
      * Returns null when the file is cancelled, failed, stale, missing or unreadable. Only the last
      * three record a status here.
@@ -99,9 +112,9 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
             try {
                 long currentTimeMillis = System.currentTimeMillis();
 
-                fileHandler.open(this, file);
+                fileHandler.load(this, file);
 
-                if (fileHandler.isCancelled() || fileHandler.isFailed()) {
+                if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                     return playlist;
                 }
 
@@ -111,36 +124,36 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
                 // Example: max age 86400000 and a file 3600000 ms old give FRESH. The same file
                 // with max age 1800000 gives STALE.
                 if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-                    playlist = fileHandler.readPlaylist(this);
+                    playlist = fileHandler.getPlaylist(this);
 
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
 
                 } else {
-                    setStatus(PlaylistStatus.STALE);
+                    setStatus(LoadStatus.STALE);
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
 
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
 
         return playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static LoadStatus getStatus(ContextWrapper contextWrapper) {
+        LoadStatus status = LoadStatus.UNKNOWN;
 
         // Status lives in shared preferences, so the static queries can read it from any component
         // without the service instance.
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
-            // A stored string that is not a PlaylistStatus name makes valueOf throw
+            // A stored string that is not a LoadStatus name makes valueOf throw
             // IllegalArgumentException.
-            return PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()) );
+            return LoadStatus.valueOf(prefs.getString(KEY_STATUS, LoadStatus.UNKNOWN.name()) );
         }
         return status;
     }
@@ -156,29 +169,29 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String file) {
         // Null or empty arguments are reported as ERROR_SAVING without touching any file.
         if (playlist == null || file == null || "".equals(file) ) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(file, null);
             return;
         }
 
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(LoadStatus.SAVING);
         fileHandler = new Playlist.PlaylistFile(playlist);
         try {
             if (fileHandler == null) return;
             fileHandler.save(this, file);
 
-            setStatus(PlaylistStatus.SAVED);
+            setStatus(LoadStatus.SAVED);
 
             broadcastPlaylistSaved(file);
 
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(file, null);
         }
     }
 
-    private void storeStatus(String key, PlaylistStatus status) {
+    private void storeStatus(String key, LoadStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -191,7 +204,7 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
         }
     }
 
-    private void setStatus(PlaylistStatus newStatus) {
+    private void setStatus(LoadStatus newStatus) {
         status = newStatus;
         storeStatus(KEY_STATUS, newStatus);
     }
@@ -225,18 +238,18 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+        return (getStatus(contextWrapper) == LoadStatus.EXPANDING);
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        LoadStatus status = getStatus(contextWrapper);
         // EXPANDING counts as loading here and also as saving, since an expand may end in a save.
-        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+        return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
-        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+        LoadStatus status = getStatus(contextWrapper);
+        return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
     }
 
     @Override
@@ -249,9 +262,9 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Pending or running file work is cancelled unless a save is under way, so a save is not
         // cut off mid-write.
-        if (status != PlaylistStatus.SAVING && (fileHandler != null) &&
+        if (status != LoadStatus.SAVING && (fileHandler != null) &&
                 (fileHandler.isPending() || fileHandler.isRunning())) {
-            fileHandler.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+            fileHandler.state = Playlist.PlaylistFile.CancelState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -266,11 +279,11 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 // LOADING is recorded before the filename check, so isLoading is true as soon as
                 // the request is handled.
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_FILE_MAX_AGE_MILLISECS);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -281,7 +294,7 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
                 if (cancelled ||
                         (fileHandler != null && fileHandler.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(LoadStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
 
                 } else if (loadedPlaylist != null) {
@@ -309,7 +322,7 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
                 String playlistId = null;
                 Playlist loadedPlaylist = Audioplayer_1591495105_dc11ed4979_PlaylistManager.sharedPlaylist;
                 String filename;
@@ -328,13 +341,13 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
 
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
 
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (expander != null) {
                                 // A missing resource-id extra reads as 0, and getStringArray
                                 // throws Resources.NotFoundException for it.
@@ -343,25 +356,25 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
                                 String[] descs = resources.getStringArray(descriptionsArrayResId);
                                 String[] trkTypes = resources.getStringArray(typesArrayResId);
                                 expander.description = loadedPlaylist.description;
-                                expander.category = loadedPlaylist.category;
+                                expander.url = loadedPlaylist.url;
                                 expander.author = loadedPlaylist.author;
-                                expander.artwork = loadedPlaylist.artwork;
-                                Playlist.PlaylistExpander e = expander.addTracks(files, titles, descs, trkTypes);
+                                expander.imageUrl = loadedPlaylist.imageUrl;
+                                Playlist.PlaylistExpander e = expander.expand(files, titles, descs, trkTypes);
                                 expandedPlaylist = e.build();
                             }
                         }
                     }
 
                     // This is checked again after building, because a cancel can arrive from the
-                    // main thread while addTracks runs.
+                    // main thread while expand runs.
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
                     }
 
                     if (expandedPlaylist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(LoadStatus.EXPANDED);
 
                          AudioService.onPlaylistExpanded(loadedPlaylist);
 
@@ -383,18 +396,18 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
 
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again or replaces it with ERROR_SAVING.
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 savePlaylist(Audioplayer_1591495105_dc11ed4979_PlaylistManager.sharedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 
             } else if (ACTION_CANCEL.equals(action)) {
@@ -410,7 +423,7 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileHandler != null) {
-                fileHandler.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+                fileHandler.state = Playlist.PlaylistFile.CancelState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

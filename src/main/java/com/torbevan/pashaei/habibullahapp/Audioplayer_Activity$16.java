@@ -1,7 +1,7 @@
 package com.torbevan.pashaei.habibullahapp;
 
 final class Audioplayer_Activity$16
-implements MediaSourceResolver.PlayerCallback
+implements MediaSourceLoader.PlayerCallback
 {
     final Audioplayer_Activity owner;
     final AudioItem item;
@@ -12,7 +12,7 @@ implements MediaSourceResolver.PlayerCallback
     }
 
     @Override
-    public final void onMediaSource(MediaSource source) {
+    public final void onMediaSourceLoaded(MediaSource source) {
         Audioplayer_Activity.access$3300(this.owner, this.item, source);
     }
 

@@ -29,7 +29,7 @@ implements TrackInfoCallback
         }
         // The comment is always blank, whatever the track info holds.
         this.owner.infoComment = "";
-        this.owner.infoPath = this.item.path;
+        this.owner.infoPath = this.item.location;
         Audioplayer_Activity.access$5100(this.owner);
         // Set before showDialog, so the flag is already true while the dialog is being built.
         this.owner.infoDialogShowing = true;

@@ -23,7 +23,7 @@ implements Runnable
         this.owner.infoAlbum = "";
         this.owner.infoYear = "";
         this.owner.infoComment = "";
-        this.owner.infoPath = this.item.path;
+        this.owner.infoPath = this.item.location;
         Audioplayer_Activity.access$5100(this.owner);
         this.owner.infoDialogShowing = true;
         this.owner.showDialog(2);

@@ -88,10 +88,10 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 	{
 		// cancel loading the file or expanding this playlist, if running
 		if (status != LoadStatus.SAVING &&
-				loader != null && (loader.isReading () || loader.isWriting ())) {
+				loader != null && (loader.isPending () || loader.isRunning ())) {
 			loader.state = CancelState.CANCELLED;
 		}
-		if (expander != null && (expander.isLoading () || expander.isExpanding ())) {
+		if (expander != null && (expander.isPending () || expander.isRunning ())) {
 			expander.cancel ();
 		}
 		// kill service
@@ -149,6 +149,23 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 		return i;
 	}
 
+	static Intent createExpandIntent(
+			final Context context, final String file,
+			final int files, final int titles, final int descriptions, final int track_types,
+			final boolean save)
+	{
+		final Intent i = new Intent (
+				PlaylistManager_actions_EXPAND,
+				null, context, Audioplayer_Module_PlaylistManager.class);
+		i.putExtra (PlaylistManager_extras_FILENAME, file);
+		i.putExtra (PlaylistManager_extras_FILES_RES_ID, files);
+		i.putExtra (PlaylistManager_extras_TITLES_RES_ID, titles);
+		i.putExtra (PlaylistManager_extras_DESCRIPTIONS_RES_ID, descriptions);
+		i.putExtra (PlaylistManager_extras_TRACK_TYPES_RES_ID, track_types);
+		i.putExtra (PlaylistManager_extras_SAVE_AFTER_EXPANDING, save);
+		return i;
+	}
+
 	private Playlist loadPlaylist(
 			final String f, final long max_age)
 	{
@@ -160,7 +177,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 				// Taken before reading, so the time spent reading does not count toward the file's
 				// age.
 				final long start_time = System.currentTimeMillis ();
-				loader.read (this, f);
+				loader.load (this, f);
 				if (!loader.isCancelled () && !loader.hasFailed ()) {
 					// check for stale playlist file
 					final long age = start_time - loader.timestamp;
@@ -172,7 +189,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 						setStatus (LoadStatus.STALE);
 					} else {
 						// still fresh
-						loaded_playlist = loader.toPlaylist (this);
+						loaded_playlist = loader.getPlaylist (this);
 						// cache finished load state
 						setStatus (LoadStatus.FRESH);
 						// hand the loaded Playlist to the player
@@ -232,7 +249,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				loader.write (this, fn);
+				loader.save (this, fn);
 				// cache finished save state
 				setStatus (LoadStatus.SAVED);
 				// broadcast success message
@@ -406,19 +423,19 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 					if (resources != null) {
 						// create the expander used to do the work
 						expander = new PlaylistExpander (
-								before.id, before.title);
+								before.id, before.name);
 						if (expander != null) {
 							// expand the playlist from the resource arrays
 							final String[] files = resources.getStringArray (files_res_id);
 							final String[] per_track_info = resources.getStringArray (per_track_info_res_id);
 							final String[] per_album_info = resources.getStringArray (per_album_info_res_id);
 							final String[] track_types = resources.getStringArray (track_types_res_id);
-							// The expanded playlist keeps the original's settings, mode, position
-							// and extras.
-							expander.settings = before.settings;
-							expander.mode = before.mode;
-							expander.position = before.position;
-							expander.extras = before.extras;
+							// The expanded playlist keeps the original's description, url, author
+							// and image URL.
+							expander.description = before.description;
+							expander.url = before.url;
+							expander.author = before.author;
+							expander.imageUrl = before.imageUrl;
 							after = expander.expand (
 									files, per_track_info,
 									per_album_info, track_types).build ();

@@ -1,0 +1,100 @@
+package com.torbevan.pashaei.habibullahapp;
+
+import android.content.Intent;
+
+/**
+ * The audio-player module whose playlist is loaded, expanded and saved by
+ * Audioplayer_1591495102_4f88f20b9c_PlaylistManager.
+ */
+public class AudioplayerActivity extends Audioplayer {
+    /** The message of the last track that could not be played. */
+    String statusMessage;
+    /** Dialog 2's values. */
+    String infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription;
+    /** Set while dialog 2 shows. */
+    boolean showingTrackInfo;
+
+    static void access$3300(AudioplayerActivity activity, AudioItem item, MediaSource source) {
+        activity.play(item, source);
+    }
+
+    /** Composes dialog 2's text from the info fields. */
+    static void access$5100(AudioplayerActivity activity) {
+        activity.infoText = (activity.infoLine(R.string.info_title, activity.infoTitle)
+                + activity.infoLine(R.string.info_artist, activity.infoArtist)
+                + activity.infoLine(R.string.info_album, activity.infoAlbum)
+                + activity.infoLine(R.string.info_year, activity.infoYear)
+                + activity.infoLine(R.string.info_comment, activity.infoComment)
+                + activity.infoLine(R.string.info_description, activity.infoDescription)).trim();
+    }
+
+    static void access$5300(AudioplayerActivity activity) {
+        activity.cancelTrackInfoTimeout();
+    }
+
+    static void access$5500(AudioplayerActivity activity) {
+        activity.removeDialog(2);
+    }
+
+    @Override
+    String getPlaylistPrefix() {
+        return Audioplayer_1591495102_4f88f20b9c_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1591495102_4f88f20b9c_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Intent createExpandIntent(String filename) {
+        return Audioplayer_1591495102_4f88f20b9c_PlaylistManager.createExpandIntent(this, filename, R.array.AudioplayerActivity_files,
+                R.array.AudioplayerActivity_titles, R.array.AudioplayerActivity_descriptions,
+                R.array.AudioplayerActivity_track_types, true);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1591495102_4f88f20b9c_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1591495102_4f88f20b9c_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    MediaSourceLoader.PlayerCallback createPlayerCallback(AudioItem item) {
+        return new AudioplayerActivity$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new AudioplayerActivity$17(this, item);
+    }
+
+    @Override
+    Runnable createNoTrackInfo(AudioItem item) {
+        return new AudioplayerActivity$18(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoTimeout() {
+        return new AudioplayerActivity$19(this);
+    }
+
+    @Override
+    String getErrorMessage() {
+        return statusMessage;
+    }
+
+    @Override
+    boolean isShowingTrackInfo() {
+        return showingTrackInfo;
+    }
+
+    @Override
+    void setShowingTrackInfo(boolean showing) {
+        showingTrackInfo = showing;
+    }
+}

@@ -1,0 +1,100 @@
+package com.torbevan.pashaei.habibullahapp;
+
+import android.content.Intent;
+
+/**
+ * The audio-player module whose playlist is loaded, expanded and saved by
+ * AudioplayerPlaylistManager.
+ */
+public class Audioplayer_1591495100_7627ec5baf extends Audioplayer {
+    /** The message of the last track that could not be played. */
+    String lastErrorMessage;
+    /** Dialog 2's values. */
+    String infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription;
+    /** Set while dialog 2 shows. */
+    boolean infoLoaded;
+
+    static void access$3300(Audioplayer_1591495100_7627ec5baf activity, AudioItem item, MediaSource source) {
+        activity.play(item, source);
+    }
+
+    /** Composes dialog 2's text from the info fields. */
+    static void access$5100(Audioplayer_1591495100_7627ec5baf activity) {
+        activity.infoText = (activity.infoLine(R.string.info_title, activity.infoTitle)
+                + activity.infoLine(R.string.info_artist, activity.infoArtist)
+                + activity.infoLine(R.string.info_album, activity.infoAlbum)
+                + activity.infoLine(R.string.info_year, activity.infoYear)
+                + activity.infoLine(R.string.info_comment, activity.infoComment)
+                + activity.infoLine(R.string.info_description, activity.infoDescription)).trim();
+    }
+
+    static void access$5300(Audioplayer_1591495100_7627ec5baf activity) {
+        activity.cancelTrackInfoTimeout();
+    }
+
+    static void access$5500(Audioplayer_1591495100_7627ec5baf activity) {
+        activity.removeDialog(2);
+    }
+
+    @Override
+    String getPlaylistPrefix() {
+        return AudioplayerPlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return AudioplayerPlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Intent createExpandIntent(String filename) {
+        return AudioplayerPlaylistManager.createExpandIntent(this, filename, R.array.Audioplayer_1591495100_7627ec5baf_files,
+                R.array.Audioplayer_1591495100_7627ec5baf_titles, R.array.Audioplayer_1591495100_7627ec5baf_descriptions,
+                R.array.Audioplayer_1591495100_7627ec5baf_track_types, true);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return AudioplayerPlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        AudioplayerPlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    MediaSourceLoader.PlayerCallback createPlayerCallback(AudioItem item) {
+        return new Audioplayer_1591495100_7627ec5baf$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1591495100_7627ec5baf$17(this, item);
+    }
+
+    @Override
+    Runnable createNoTrackInfo(AudioItem item) {
+        return new Audioplayer_1591495100_7627ec5baf$18(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoTimeout() {
+        return new Audioplayer_1591495100_7627ec5baf$19(this);
+    }
+
+    @Override
+    String getErrorMessage() {
+        return lastErrorMessage;
+    }
+
+    @Override
+    boolean isShowingTrackInfo() {
+        return infoLoaded;
+    }
+
+    @Override
+    void setShowingTrackInfo(boolean showing) {
+        infoLoaded = showing;
+    }
+}

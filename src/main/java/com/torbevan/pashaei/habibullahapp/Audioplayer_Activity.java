@@ -1,0 +1,100 @@
+package com.torbevan.pashaei.habibullahapp;
+
+import android.content.Intent;
+
+/**
+ * The audio-player module whose playlist is loaded, expanded and saved by
+ * Audioplayer_Module_PlaylistManager.
+ */
+public class Audioplayer_Activity extends Audioplayer {
+    /** The message of the last track that could not be played. */
+    String errorPath;
+    /** Dialog 2's values. */
+    String infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoPath;
+    /** Set while dialog 2 shows. */
+    boolean infoDialogShowing;
+
+    static void access$3300(Audioplayer_Activity activity, AudioItem item, MediaSource source) {
+        activity.play(item, source);
+    }
+
+    /** Composes dialog 2's text from the info fields. */
+    static void access$5100(Audioplayer_Activity activity) {
+        activity.infoText = (activity.infoLine(R.string.info_title, activity.infoTitle)
+                + activity.infoLine(R.string.info_artist, activity.infoArtist)
+                + activity.infoLine(R.string.info_album, activity.infoAlbum)
+                + activity.infoLine(R.string.info_year, activity.infoYear)
+                + activity.infoLine(R.string.info_comment, activity.infoComment)
+                + activity.infoLine(R.string.info_location, activity.infoPath)).trim();
+    }
+
+    static void access$5300(Audioplayer_Activity activity) {
+        activity.cancelTrackInfoTimeout();
+    }
+
+    static void access$5500(Audioplayer_Activity activity) {
+        activity.removeDialog(2);
+    }
+
+    @Override
+    String getPlaylistPrefix() {
+        return Audioplayer_Module_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_Module_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Intent createExpandIntent(String filename) {
+        return Audioplayer_Module_PlaylistManager.createExpandIntent(this, filename, R.array.Audioplayer_Activity_files,
+                R.array.Audioplayer_Activity_titles, R.array.Audioplayer_Activity_descriptions,
+                R.array.Audioplayer_Activity_track_types, true);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_Module_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_Module_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    MediaSourceLoader.PlayerCallback createPlayerCallback(AudioItem item) {
+        return new Audioplayer_Activity$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_Activity$17(this, item);
+    }
+
+    @Override
+    Runnable createNoTrackInfo(AudioItem item) {
+        return new Audioplayer_Activity$18(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoTimeout() {
+        return new Audioplayer_Activity$19(this);
+    }
+
+    @Override
+    String getErrorMessage() {
+        return errorPath;
+    }
+
+    @Override
+    boolean isShowingTrackInfo() {
+        return infoDialogShowing;
+    }
+
+    @Override
+    void setShowingTrackInfo(boolean showing) {
+        infoDialogShowing = showing;
+    }
+}
