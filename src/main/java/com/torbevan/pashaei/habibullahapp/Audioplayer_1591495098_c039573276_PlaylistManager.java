@@ -84,9 +84,9 @@ public class Audioplayer_1591495098_c039573276_PlaylistManager extends IntentSer
                 } else {
                     // check age
                     long age = now - loader.timestamp;
-                    // A negative age means the timestamp lies in the future, and it is treated as stale
-                    // like an over-age file. Example: with maxAge 86400000 and a timestamp 90000000 ms
-                    // ago, the result is STALE.
+                    // A negative age means the timestamp lies in the future, and it is treated as
+                    // stale like an over-age file. Example: with maxAge 86400000 and a timestamp
+                    // 90000000 ms ago, the result is STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(LoadStatus.STALE);
                     } else {
