@@ -205,11 +205,12 @@ public class AudioCacheService  extends Service implements AudioCache {
 
             if ("com.example.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
-                // Only the save in flight counts. lastSaveTime is updated only here, so after a
-                // cancelled or failed save hasUnsavedChanges stays true and the next
-                // saveCacheIfChanged tries again.
+                // Only the save in flight counts. lastSaveTime is updated only here, to the time the
+                // save started, so changes made while it ran stay unsaved; after a cancelled or
+                // failed save hasUnsavedChanges stays true and the next saveCacheIfChanged tries
+                // again.
                 if ((filename != null) && (filename.equals(savingFileName))) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     AudioCacheService.this.broadcastSaved(filename);
                     savingFileName = "";
                     // A load queued behind the save starts once the save ends, whatever its
@@ -617,7 +618,7 @@ public class AudioCacheService  extends Service implements AudioCache {
 
 
     private AudioCache.StatusListener listener;
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     LocalBroadcastManager localBroadcastManager;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -866,6 +867,7 @@ public class AudioCacheService  extends Service implements AudioCache {
             registerCacheMap(filename, map);
             saverIntent.putExtra("com.example.app.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -1064,10 +1066,13 @@ public class AudioCacheService  extends Service implements AudioCache {
             if ((filePath != null) && (filePath.length() > 0)) {
                 File file = new File(filePath);
                 if (file.exists()) {
+                    // The map is taken now, since the cache may be switched or the service
+                    // destroyed before the deletion ends.
+                    final AudioCacheMap cache = currentCache;
                     DeleteFilesTask task = new DeleteFilesTask(ok -> {
                         if (ok) {
-                            currentCache.setComplete (fromUri, false);
-                            currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                            cache.setComplete (fromUri, false);
+                            cache.setStatus(fromUri, CacheItem.Status.READY);
                             broadcastDeleted(fromUri, filePath);
                         } else
                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));

@@ -106,9 +106,11 @@ public class AudioplayerPlaylistManager extends IntentService {
             long nowMillisecs = System.currentTimeMillis();
             loader.load(this, filename);
 
-            // On cancel or failure the status is left unchanged. It stays LOADING until
-            // onHandleIntent sets a new one.
+            // On cancel the status is left unchanged, and onHandleIntent then sets
+            // CANCELLED_LOADING. A failure is recorded as ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed())
+                    setStatus(LoadStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -314,6 +316,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources res = getResources();
 
@@ -343,7 +346,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
                 setStatus(LoadStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent i = new Intent();

@@ -77,10 +77,11 @@ public class Audioplayer_1591495098_c039573276_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 Playlist playlist = null;
                 loader.load(this, filename);
-                // No status is set on this branch, so it keeps the value set before the call,
-                // LOADING when called from onHandleIntent.
+                // A cancel sets no status here, so it keeps the value set before the call, LOADING
+                // when called from onHandleIntent. A failure is recorded as ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or error
+                    if (loader.hasFailed()) setStatus(LoadStatus.ERROR_LOADING);
                 } else {
                     // check age
                     long age = now - loader.timestamp;
@@ -267,8 +268,7 @@ public class Audioplayer_1591495098_c039573276_PlaylistManager extends IntentSer
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is NOT_FOUND, ERROR_LOADING or STALE, or it is still
-                            // LOADING after a cancelled or failed read.
+                            // The status here is NOT_FOUND, ERROR_LOADING or STALE.
                             intent1.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                             intent1.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                             broadcaster.sendBroadcast(intent1);
@@ -299,6 +299,7 @@ public class Audioplayer_1591495098_c039573276_PlaylistManager extends IntentSer
                     if (cancelled){
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -325,9 +326,9 @@ public class Audioplayer_1591495098_c039573276_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         // Expanding succeeded
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, and
-                        // currentPlaylist is replaced just after.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService receives the expanded playlist, and currentPlaylist is
+                        // replaced just after.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

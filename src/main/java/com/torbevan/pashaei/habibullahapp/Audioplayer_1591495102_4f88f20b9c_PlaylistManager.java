@@ -222,6 +222,7 @@ public class Audioplayer_1591495102_4f88f20b9c_PlaylistManager extends IntentSer
                 expandedPlaylist = null;
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylistID);
+                return;
             } else {
                 final Resources resources = getResources();
                 if (resources == null) {
@@ -254,9 +255,9 @@ public class Audioplayer_1591495102_4f88f20b9c_PlaylistManager extends IntentSer
             if (expander == null || !expander.isCancelled()) {
                 if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // AudioService receives the old playlist. The broadcast below then makes the
-                    // expanded playlist current.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService receives the expanded playlist. The broadcast below then makes it
+                    // current.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -301,6 +302,8 @@ public class Audioplayer_1591495102_4f88f20b9c_PlaylistManager extends IntentSer
                     setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (playlistFile.hasFailed()) {
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         } catch (final FileNotFoundException e) {
             // A missing file gives status NOT_FOUND and a null return, which the caller broadcasts

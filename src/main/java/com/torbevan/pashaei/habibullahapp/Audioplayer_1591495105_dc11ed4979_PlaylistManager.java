@@ -99,8 +99,8 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is cancelled, failed, stale, missing or unreadable. Only the last
-     * three record a status here.
+     * Returns null when the file is cancelled, failed, stale, missing or unreadable. All but a
+     * cancel record a status here.
      */
     private Playlist loadPlaylist(String file, long maxAgeMillis) {
         Playlist playlist = null;
@@ -115,6 +115,8 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
                 fileHandler.load(this, file);
 
                 if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
+                    if (fileHandler.hasFailed())
+                        setStatus(LoadStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -343,6 +345,7 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
 
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
@@ -376,7 +379,7 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
 
-                         AudioService.onPlaylistExpanded(loadedPlaylist);
+                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (loadedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

@@ -195,6 +195,9 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 						// hand the loaded Playlist to the player
 						AudioService.onPlaylistLoaded (loaded_playlist);
 					}
+				} else if (loader.hasFailed ()) {
+					// a failed read that threw nothing
+					setStatus (LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus (LoadStatus.NOT_FOUND);
@@ -418,6 +421,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus (LoadStatus.CANCELLED_EXPANDING);
 					broadcastError ((String) null, before.id);
+					return;
 				} else if (before != null) {
 					final Resources resources = getResources ();
 					if (resources != null) {
@@ -453,9 +457,9 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 				if (after != null) {
 					// cache finished expand state
 					setStatus (LoadStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, before
-					// currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded (before);
+					// AudioService receives the expanded playlist, before currentPlaylist is
+					// replaced.
+					AudioService.onPlaylistExpanded (after);
 					// success
 					final Intent broadcastIntent = new Intent ();
 					broadcastIntent.setAction (PlaylistManager_broadcasts_PLAYLIST_EXPANDED);

@@ -82,9 +82,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView rv) {
         super.onAttachedToWindow(rv);
         recyclerViewRef = new WeakReference<>(rv);
-        // spanCount holds the last value passed to setSpanCount, so the base count is the current
-        // one.
-        setSpanCount(computeSpanCount(this.spanCount));
+        // spanCount holds the last value passed to setSpanCount, the base count. The adjusted count
+        // goes to the superclass alone, so the base stays.
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -117,15 +117,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
 
-                    ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
-                            computeSpanCount(spanCount));
+                    ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
                 }
     }
 
     @Override
     public void setSpanCount(int params) {
         super.setSpanCount(params);
-        // The field mirrors the superclass value for computeSpanCount and the layout listener.
+        // The field keeps this base count for computeSpanCount and the layout listener.
         spanCount = params;
     }
 }

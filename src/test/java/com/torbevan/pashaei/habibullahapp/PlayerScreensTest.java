@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +40,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -91,7 +93,30 @@ public class PlayerScreensTest {
         RuntimeEnvironment.setQualifiers("+land");
         Audioplayer landscape = open(Audioplayer_1591495100_7627ec5baf.class).get();
         assertEquals(titles.length, landscape.adapter.getItemCount());
-        assertTrue(landscape.layoutManager.getSpanCount() > portraitColumns);
+        int landscapeColumns = landscape.layoutManager.getSpanCount();
+        assertTrue(landscapeColumns > portraitColumns);
+
+        // Attached again, the grid widens from the base count, not from the widened one.
+        ViewGroup parent = (ViewGroup) landscape.trackList.getParent();
+        parent.removeView(landscape.trackList);
+        parent.addView(landscape.trackList);
+        assertEquals(landscapeColumns, landscape.layoutManager.getSpanCount());
+    }
+
+    @Test
+    public void eachScreenPlaysOnThroughItsExpandedPlaylist() {
+        for (Class<? extends Audioplayer> module : Arrays.asList(AudioplayerActivity.class,
+                Audioplayer_1591495100_7627ec5baf.class, Audioplayer_1591495105_dc11ed4979.class, Audioplayer_Activity.class)) {
+            Audioplayer screen = open(module).get();
+            List<AudioItem> tracks = screen.adapter.items;
+            for (AudioItem track : tracks)
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.location), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            row(screen, 0).performClick();
+            runServices();
+            shadowOf(audio.get().player).invokeCompletionListener();
+            assertEquals(module.getSimpleName(), DataSource.toDataSource(tracks.get(1).location),
+                    shadowOf(audio.get().player).getDataSource());
+        }
     }
 
     @Test

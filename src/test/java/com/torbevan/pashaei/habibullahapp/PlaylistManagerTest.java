@@ -105,7 +105,18 @@ public class PlaylistManagerTest {
         Audioplayer_1591495098_c039573276_PlaylistManager.setCurrentPlaylist(playlist());
         run(expand("next.json"));
         run(load("next.json", DAY));
-        List<AudioItem> tracks = Audioplayer_1591495098_c039573276_PlaylistManager.getCurrentPlaylist().tracks;
+        assertPlaysOnFromFirstTrack(Audioplayer_1591495098_c039573276_PlaylistManager.getCurrentPlaylist().tracks);
+    }
+
+    @Test
+    public void expandHandsAudioServiceTheExpandedPlaylist() {
+        Audioplayer_1591495098_c039573276_PlaylistManager.setCurrentPlaylist(playlist());
+        run(expand("expanded.json"));
+        assertPlaysOnFromFirstTrack(Audioplayer_1591495098_c039573276_PlaylistManager.getCurrentPlaylist().tracks);
+    }
+
+    /** AudioService plays the first track, and when it ends, the second. */
+    private void assertPlaysOnFromFirstTrack(List<AudioItem> tracks) {
         for (AudioItem track : tracks)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.location), new ShadowMediaPlayer.MediaInfo(1000, 0));
 
