@@ -65,22 +65,22 @@ public class AudioplayerActivity extends Audioplayer {
 
     @Override
     MediaSourceLoader.PlayerCallback createPlayerCallback(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new AudioplayerActivity_PlayerCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new AudioplayerActivity_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoTrackInfo(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new AudioplayerActivity_NoTrackInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoTimeout() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerActivity_TrackInfoTimeout(this);
     }
 
     @Override

@@ -65,22 +65,22 @@ public class Audioplayer_1591495100_7627ec5baf extends Audioplayer {
 
     @Override
     MediaSourceLoader.PlayerCallback createPlayerCallback(AudioItem item) {
-        return new Audioplayer_1591495100_7627ec5baf$16(this, item);
+        return new Audioplayer_1591495100_7627ec5baf_PlayerCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1591495100_7627ec5baf$17(this, item);
+        return new Audioplayer_1591495100_7627ec5baf_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoTrackInfo(AudioItem item) {
-        return new Audioplayer_1591495100_7627ec5baf$18(this, item);
+        return new Audioplayer_1591495100_7627ec5baf_NoTrackInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoTimeout() {
-        return new Audioplayer_1591495100_7627ec5baf$19(this);
+        return new Audioplayer_1591495100_7627ec5baf_TrackInfoTimeout(this);
     }
 
     @Override

@@ -65,22 +65,22 @@ public class Audioplayer_1591495105_dc11ed4979 extends Audioplayer {
 
     @Override
     MediaSourceLoader.PlayerCallback createPlayerCallback(AudioItem item) {
-        return new Audioplayer_1591495105_dc11ed4979$16(this, item);
+        return new Audioplayer_1591495105_dc11ed4979_PlayerCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1591495105_dc11ed4979$17(this, item);
+        return new Audioplayer_1591495105_dc11ed4979_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoTrackInfo(AudioItem item) {
-        return new Audioplayer_1591495105_dc11ed4979$18(this, item);
+        return new Audioplayer_1591495105_dc11ed4979_NoTrackInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoTimeout() {
-        return new Audioplayer_1591495105_dc11ed4979$19(this);
+        return new Audioplayer_1591495105_dc11ed4979_TrackInfoTimeout(this);
     }
 
     @Override

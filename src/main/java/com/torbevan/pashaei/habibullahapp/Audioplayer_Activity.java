@@ -65,22 +65,22 @@ public class Audioplayer_Activity extends Audioplayer {
 
     @Override
     MediaSourceLoader.PlayerCallback createPlayerCallback(AudioItem item) {
-        return new Audioplayer_Activity$16(this, item);
+        return new Audioplayer_Activity_PlayerCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_Activity$17(this, item);
+        return new Audioplayer_Activity_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoTrackInfo(AudioItem item) {
-        return new Audioplayer_Activity$18(this, item);
+        return new Audioplayer_Activity_NoTrackInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoTimeout() {
-        return new Audioplayer_Activity$19(this);
+        return new Audioplayer_Activity_TrackInfoTimeout(this);
     }
 
     @Override

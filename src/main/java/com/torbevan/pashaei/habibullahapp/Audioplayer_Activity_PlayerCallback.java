@@ -1,12 +1,12 @@
 package com.torbevan.pashaei.habibullahapp;
 
-final class Audioplayer_Activity$16
+final class Audioplayer_Activity_PlayerCallback
 implements MediaSourceLoader.PlayerCallback
 {
     final Audioplayer_Activity owner;
     final AudioItem item;
 
-    Audioplayer_Activity$16(Audioplayer_Activity owner, AudioItem item) {
+    Audioplayer_Activity_PlayerCallback(Audioplayer_Activity owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.torbevan.pashaei.habibullahapp;
  * Runs when track info arrives for one audio item. It fills the activity's track fields, removes
  * dialog 3 and shows dialog 2.
  */
-final class Audioplayer_1591495105_dc11ed4979$17 implements TrackInfoCallback {
+final class Audioplayer_1591495105_dc11ed4979_TrackInfoCallback implements TrackInfoCallback {
     final Audioplayer_1591495105_dc11ed4979 activity;
     final AudioItem audioItem;
 
-    Audioplayer_1591495105_dc11ed4979$17(Audioplayer_1591495105_dc11ed4979 activity, AudioItem audioItem) {
+    Audioplayer_1591495105_dc11ed4979_TrackInfoCallback(Audioplayer_1591495105_dc11ed4979 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.torbevan.pashaei.habibullahapp;
 
-final class Audioplayer_1591495100_7627ec5baf$17 implements TrackInfoCallback {
+final class Audioplayer_1591495100_7627ec5baf_TrackInfoCallback implements TrackInfoCallback {
     final Audioplayer_1591495100_7627ec5baf outer;
     final AudioItem item;
 
-    Audioplayer_1591495100_7627ec5baf$17(Audioplayer_1591495100_7627ec5baf outer, AudioItem item) {
+    Audioplayer_1591495100_7627ec5baf_TrackInfoCallback(Audioplayer_1591495100_7627ec5baf outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

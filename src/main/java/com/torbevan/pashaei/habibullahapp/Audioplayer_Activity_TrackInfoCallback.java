@@ -1,12 +1,12 @@
 package com.torbevan.pashaei.habibullahapp;
 
-final class Audioplayer_Activity$17
+final class Audioplayer_Activity_TrackInfoCallback
 implements TrackInfoCallback
 {
     final Audioplayer_Activity owner;
     final AudioItem item;
 
-    Audioplayer_Activity$17(Audioplayer_Activity owner, AudioItem item) {
+    Audioplayer_Activity_TrackInfoCallback(Audioplayer_Activity owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Removes dialog 3 and tells the user the track info could not be fetched. Duration 1 is
  * Toast.LENGTH_LONG.
  */
-final class Audioplayer_1591495105_dc11ed4979$19 implements Runnable {
+final class Audioplayer_1591495105_dc11ed4979_TrackInfoTimeout implements Runnable {
     final Audioplayer_1591495105_dc11ed4979 activity;
 
-    Audioplayer_1591495105_dc11ed4979$19(Audioplayer_1591495105_dc11ed4979 activity) {
+    Audioplayer_1591495105_dc11ed4979_TrackInfoTimeout(Audioplayer_1591495105_dc11ed4979 activity) {
         this.activity = activity;
     }
 

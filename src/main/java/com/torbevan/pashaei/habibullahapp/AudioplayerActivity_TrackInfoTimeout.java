@@ -2,11 +2,11 @@ package com.torbevan.pashaei.habibullahapp;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable {
+final class AudioplayerActivity_TrackInfoTimeout implements Runnable {
 
     final AudioplayerActivity this$0;
 
-    AudioplayerActivity$19(AudioplayerActivity this$0) {
+    AudioplayerActivity_TrackInfoTimeout(AudioplayerActivity this$0) {
 
         this.this$0 = this$0;
     }

@@ -1,10 +1,10 @@
 package com.torbevan.pashaei.habibullahapp;
 
-final class Audioplayer_1591495100_7627ec5baf$16 implements MediaSourceLoader.PlayerCallback {
+final class Audioplayer_1591495100_7627ec5baf_PlayerCallback implements MediaSourceLoader.PlayerCallback {
     final Audioplayer_1591495100_7627ec5baf outer;
     final AudioItem item;
 
-    Audioplayer_1591495100_7627ec5baf$16(Audioplayer_1591495100_7627ec5baf outer, AudioItem item) {
+    Audioplayer_1591495100_7627ec5baf_PlayerCallback(Audioplayer_1591495100_7627ec5baf outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.torbevan.pashaei.habibullahapp;
  * Fallback used without track info. It shows dialog 2 with only the item's title and location, and
  * blanks the other fields so nothing from a previous track remains.
  */
-final class Audioplayer_1591495105_dc11ed4979$18 implements Runnable {
+final class Audioplayer_1591495105_dc11ed4979_NoTrackInfo implements Runnable {
     final Audioplayer_1591495105_dc11ed4979 activity;
     final AudioItem audioItem;
 
-    Audioplayer_1591495105_dc11ed4979$18(Audioplayer_1591495105_dc11ed4979 activity, AudioItem audioItem) {
+    Audioplayer_1591495105_dc11ed4979_NoTrackInfo(Audioplayer_1591495105_dc11ed4979 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

@@ -4,11 +4,11 @@ package com.torbevan.pashaei.habibullahapp;
  * Passes a loaded media source for the captured item to the activity. Status codes other than -3
  * and -1 leave statusMessage unchanged.
  */
-final class AudioplayerActivity$16 implements MediaSourceLoader.PlayerCallback {
+final class AudioplayerActivity_PlayerCallback implements MediaSourceLoader.PlayerCallback {
     final AudioplayerActivity this$0;
     final AudioItem val$item;
 
-    AudioplayerActivity$16(AudioplayerActivity this$0, AudioItem val$item)
+    AudioplayerActivity_PlayerCallback(AudioplayerActivity this$0, AudioItem val$item)
     {
         this.this$0 = this$0;
         this.val$item = val$item;

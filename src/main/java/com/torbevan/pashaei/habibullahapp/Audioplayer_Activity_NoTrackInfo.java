@@ -1,12 +1,12 @@
 package com.torbevan.pashaei.habibullahapp;
 
-final class Audioplayer_Activity$18
+final class Audioplayer_Activity_NoTrackInfo
 implements Runnable
 {
     final Audioplayer_Activity owner;
     final AudioItem item;
 
-    Audioplayer_Activity$18(Audioplayer_Activity owner, AudioItem item) {
+    Audioplayer_Activity_NoTrackInfo(Audioplayer_Activity owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

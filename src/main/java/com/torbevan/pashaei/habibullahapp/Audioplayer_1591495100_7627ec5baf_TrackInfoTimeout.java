@@ -2,10 +2,10 @@ package com.torbevan.pashaei.habibullahapp;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591495100_7627ec5baf$19 implements Runnable {
+final class Audioplayer_1591495100_7627ec5baf_TrackInfoTimeout implements Runnable {
     final Audioplayer_1591495100_7627ec5baf outer;
 
-    Audioplayer_1591495100_7627ec5baf$19(Audioplayer_1591495100_7627ec5baf outer) {
+    Audioplayer_1591495100_7627ec5baf_TrackInfoTimeout(Audioplayer_1591495100_7627ec5baf outer) {
         this.outer = outer;
     }
 

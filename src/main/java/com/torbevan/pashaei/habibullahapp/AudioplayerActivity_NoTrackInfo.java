@@ -1,10 +1,10 @@
 package com.torbevan.pashaei.habibullahapp;
 
-final class AudioplayerActivity$18 implements Runnable {
+final class AudioplayerActivity_NoTrackInfo implements Runnable {
     final AudioplayerActivity this$0;
     final AudioItem val$item;
 
-    AudioplayerActivity$18(AudioplayerActivity this$0, AudioItem val$item)
+    AudioplayerActivity_NoTrackInfo(AudioplayerActivity this$0, AudioItem val$item)
     {
         this.this$0 = this$0;
         this.val$item = val$item;

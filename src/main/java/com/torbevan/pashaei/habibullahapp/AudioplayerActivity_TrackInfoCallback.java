@@ -1,11 +1,11 @@
 package com.torbevan.pashaei.habibullahapp;
 
-final class AudioplayerActivity$17 implements TrackInfoCallback {
+final class AudioplayerActivity_TrackInfoCallback implements TrackInfoCallback {
 
     final AudioplayerActivity this$0;
     final AudioItem val$item;
 
-    AudioplayerActivity$17(AudioplayerActivity this$0, AudioItem val$item)
+    AudioplayerActivity_TrackInfoCallback(AudioplayerActivity this$0, AudioItem val$item)
     {
         this.this$0 = this$0;
         this.val$item = val$item;

@@ -2,12 +2,12 @@ package com.torbevan.pashaei.habibullahapp;
 
 import android.widget.Toast;
 
-final class Audioplayer_Activity$19
+final class Audioplayer_Activity_TrackInfoTimeout
 implements Runnable
 {
     final Audioplayer_Activity owner;
 
-    Audioplayer_Activity$19(Audioplayer_Activity owner) {
+    Audioplayer_Activity_TrackInfoTimeout(Audioplayer_Activity owner) {
         this.owner = owner;
     }
 

@@ -4,11 +4,11 @@ package com.torbevan.pashaei.habibullahapp;
  * Callback for one audio item. A ready media source is passed back to the activity together with
  * that item.
  */
-final class Audioplayer_1591495105_dc11ed4979$16 implements MediaSourceLoader.PlayerCallback {
+final class Audioplayer_1591495105_dc11ed4979_PlayerCallback implements MediaSourceLoader.PlayerCallback {
     final Audioplayer_1591495105_dc11ed4979 activity;
     final AudioItem audioItem;
 
-    Audioplayer_1591495105_dc11ed4979$16(Audioplayer_1591495105_dc11ed4979 activity, AudioItem audioItem) {
+    Audioplayer_1591495105_dc11ed4979_PlayerCallback(Audioplayer_1591495105_dc11ed4979 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
