@@ -1,13 +1,13 @@
 package com.torbevan.pashaei.habibullahapp;
 
 final class AudioplayerActivity_NoTrackInfo implements Runnable {
-    final AudioplayerActivity this$0;
-    final AudioItem val$item;
+    final AudioplayerActivity activity;
+    final AudioItem item;
 
-    AudioplayerActivity_NoTrackInfo(AudioplayerActivity this$0, AudioItem val$item)
+    AudioplayerActivity_NoTrackInfo(AudioplayerActivity activity, AudioItem item)
     {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -17,17 +17,17 @@ final class AudioplayerActivity_NoTrackInfo implements Runnable {
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
-        AudioplayerActivity.access$5500(this$0);
-        this$0.infoTitle = val$item.title;
-        this$0.infoAlbum = "";
-        this$0.infoArtist = "";
-        this$0.infoYear = "";
-        this$0.infoComment = "";
-        this$0.infoDescription = val$item.description;
-        AudioplayerActivity.access$5100(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.cancelTrackInfoTimeout();
+        activity.removeDialog(2);
+        activity.infoTitle = item.title;
+        activity.infoAlbum = "";
+        activity.infoArtist = "";
+        activity.infoYear = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        activity.composeInfoText();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

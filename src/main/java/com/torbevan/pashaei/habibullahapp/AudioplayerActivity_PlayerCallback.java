@@ -5,26 +5,26 @@ package com.torbevan.pashaei.habibullahapp;
  * and -1 leave statusMessage unchanged.
  */
 final class AudioplayerActivity_PlayerCallback implements MediaSourceLoader.PlayerCallback {
-    final AudioplayerActivity this$0;
-    final AudioItem val$item;
+    final AudioplayerActivity activity;
+    final AudioItem item;
 
-    AudioplayerActivity_PlayerCallback(AudioplayerActivity this$0, AudioItem val$item)
+    AudioplayerActivity_PlayerCallback(AudioplayerActivity activity, AudioItem item)
     {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onMediaSourceLoaded(MediaSource mediasource)
     {
-        AudioplayerActivity.access$3300(this$0, val$item, mediasource);
+        activity.play(item, mediasource);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only the messages for codes -3 and -1 are kept
-        if (i == -3 || i == -1)
-            this$0.statusMessage = s;
+        if (code == -3 || code == -1)
+            activity.statusMessage = message;
     }
 }

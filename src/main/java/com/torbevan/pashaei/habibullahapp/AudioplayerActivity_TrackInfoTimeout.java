@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class AudioplayerActivity_TrackInfoTimeout implements Runnable {
 
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity activity;
 
-    AudioplayerActivity_TrackInfoTimeout(AudioplayerActivity this$0) {
+    AudioplayerActivity_TrackInfoTimeout(AudioplayerActivity activity) {
 
-        this.this$0 = this$0;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Dismisses dialog 3. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -14,26 +14,14 @@ public class Audioplayer_1591495100_7627ec5baf extends Audioplayer {
     /** Set while dialog 2 shows. */
     boolean infoLoaded;
 
-    static void access$3300(Audioplayer_1591495100_7627ec5baf activity, AudioItem item, MediaSource source) {
-        activity.play(item, source);
-    }
-
     /** Composes dialog 2's text from the info fields. */
-    static void access$5100(Audioplayer_1591495100_7627ec5baf activity) {
-        activity.infoText = (activity.infoLine(R.string.info_title, activity.infoTitle)
-                + activity.infoLine(R.string.info_artist, activity.infoArtist)
-                + activity.infoLine(R.string.info_album, activity.infoAlbum)
-                + activity.infoLine(R.string.info_year, activity.infoYear)
-                + activity.infoLine(R.string.info_comment, activity.infoComment)
-                + activity.infoLine(R.string.info_description, activity.infoDescription)).trim();
-    }
-
-    static void access$5300(Audioplayer_1591495100_7627ec5baf activity) {
-        activity.cancelTrackInfoTimeout();
-    }
-
-    static void access$5500(Audioplayer_1591495100_7627ec5baf activity) {
-        activity.removeDialog(2);
+    void composeInfoText() {
+        infoText = (infoLine(R.string.info_title, infoTitle)
+                + infoLine(R.string.info_artist, infoArtist)
+                + infoLine(R.string.info_album, infoAlbum)
+                + infoLine(R.string.info_year, infoYear)
+                + infoLine(R.string.info_comment, infoComment)
+                + infoLine(R.string.info_description, infoDescription)).trim();
     }
 
     @Override

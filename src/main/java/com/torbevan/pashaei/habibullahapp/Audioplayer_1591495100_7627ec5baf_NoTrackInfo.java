@@ -12,17 +12,15 @@ final class Audioplayer_1591495100_7627ec5baf_NoTrackInfo implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1591495100_7627ec5baf
-                .access$5300(outer);
-        Audioplayer_1591495100_7627ec5baf
-                .access$5500(outer);
+        outer.cancelTrackInfoTimeout();
+        outer.removeDialog(2);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1591495100_7627ec5baf.access$5100(outer);
+        outer.composeInfoText();
         outer.infoLoaded = true;
         outer.showDialog(2);
     }

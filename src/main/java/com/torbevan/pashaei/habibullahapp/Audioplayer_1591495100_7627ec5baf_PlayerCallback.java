@@ -11,8 +11,7 @@ final class Audioplayer_1591495100_7627ec5baf_PlayerCallback implements MediaSou
 
     @Override
     public final void onMediaSourceLoaded(MediaSource mediaSource) {
-        Audioplayer_1591495100_7627ec5baf
-                .access$3300(outer, item, mediaSource);
+        outer.play(item, mediaSource);
     }
 
     @Override

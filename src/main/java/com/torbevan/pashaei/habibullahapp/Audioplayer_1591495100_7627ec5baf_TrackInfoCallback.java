@@ -12,8 +12,7 @@ final class Audioplayer_1591495100_7627ec5baf_TrackInfoCallback implements Track
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audioplayer_1591495100_7627ec5baf
-                .access$5300(outer);
+        outer.cancelTrackInfoTimeout();
         outer.infoTitle = item.title;
         if (trackInfo != null) {
             outer.infoArtist = trackInfo.artist;
@@ -26,10 +25,9 @@ final class Audioplayer_1591495100_7627ec5baf_TrackInfoCallback implements Track
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1591495100_7627ec5baf.access$5100(outer);
+        outer.composeInfoText();
         outer.infoLoaded = true;
-        Audioplayer_1591495100_7627ec5baf
-                .access$5500(outer);
+        outer.removeDialog(2);
         outer.showDialog(2);
     }
 }

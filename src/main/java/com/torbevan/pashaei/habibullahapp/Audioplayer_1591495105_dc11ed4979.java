@@ -14,26 +14,14 @@ public class Audioplayer_1591495105_dc11ed4979 extends Audioplayer {
     /** Set while dialog 2 shows. */
     boolean showingTrackInfo;
 
-    static void access$3300(Audioplayer_1591495105_dc11ed4979 activity, AudioItem item, MediaSource source) {
-        activity.play(item, source);
-    }
-
     /** Composes dialog 2's text from the info fields. */
-    static void access$5100(Audioplayer_1591495105_dc11ed4979 activity) {
-        activity.infoText = (activity.infoLine(R.string.info_title, activity.trackTitle)
-                + activity.infoLine(R.string.info_artist, activity.trackArtist)
-                + activity.infoLine(R.string.info_album, activity.trackAlbum)
-                + activity.infoLine(R.string.info_genre, activity.trackGenre)
-                + activity.infoLine(R.string.info_comment, activity.trackComment)
-                + activity.infoLine(R.string.info_location, activity.trackLocation)).trim();
-    }
-
-    static void access$5300(Audioplayer_1591495105_dc11ed4979 activity) {
-        activity.cancelTrackInfoTimeout();
-    }
-
-    static void access$5500(Audioplayer_1591495105_dc11ed4979 activity) {
-        activity.removeDialog(2);
+    void composeInfoText() {
+        infoText = (infoLine(R.string.info_title, trackTitle)
+                + infoLine(R.string.info_artist, trackArtist)
+                + infoLine(R.string.info_album, trackAlbum)
+                + infoLine(R.string.info_genre, trackGenre)
+                + infoLine(R.string.info_comment, trackComment)
+                + infoLine(R.string.info_location, trackLocation)).trim();
     }
 
     @Override

@@ -16,15 +16,15 @@ final class Audioplayer_1591495105_dc11ed4979_NoTrackInfo implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1591495105_dc11ed4979.access$5300(this.activity);
-        Audioplayer_1591495105_dc11ed4979.access$5500(this.activity);
+        this.activity.cancelTrackInfoTimeout();
+        this.activity.removeDialog(2);
         this.activity.trackTitle = this.audioItem.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackComment = "";
         this.activity.trackLocation = this.audioItem.location;
-        Audioplayer_1591495105_dc11ed4979.access$5100(this.activity);
+        this.activity.composeInfoText();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

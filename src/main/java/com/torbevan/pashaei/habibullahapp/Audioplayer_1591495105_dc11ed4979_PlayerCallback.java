@@ -15,7 +15,7 @@ final class Audioplayer_1591495105_dc11ed4979_PlayerCallback implements MediaSou
 
     @Override
     public final void onMediaSourceLoaded(final MediaSource mediaSource) {
-        Audioplayer_1591495105_dc11ed4979.access$3300(this.activity, this.audioItem, mediaSource);
+        this.activity.play(this.audioItem, mediaSource);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1591495105_dc11ed4979_TrackInfoCallback implements Track
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1591495105_dc11ed4979.access$5300(this.activity);
+        this.activity.cancelTrackInfoTimeout();
         this.activity.trackTitle = this.audioItem.title;
         // A null trackInfo blanks artist, album and genre, so values from an earlier track are not
         // kept.
@@ -32,10 +32,10 @@ final class Audioplayer_1591495105_dc11ed4979_TrackInfoCallback implements Track
         // The comment field is always cleared, since trackInfo supplies none here.
         this.activity.trackComment = "";
         this.activity.trackLocation = this.audioItem.location;
-        Audioplayer_1591495105_dc11ed4979.access$5100(this.activity);
+        this.activity.composeInfoText();
         // All track fields and showingTrackInfo are set before showDialog(2) is called.
         this.activity.showingTrackInfo = true;
-        Audioplayer_1591495105_dc11ed4979.access$5500(this.activity);
+        this.activity.removeDialog(2);
         this.activity.showDialog(2);
     }
 }

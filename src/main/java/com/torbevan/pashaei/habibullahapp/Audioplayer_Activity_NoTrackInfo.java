@@ -16,15 +16,15 @@ implements Runnable
         // Used when no track info is available: the dialog shows only the item's title and path,
         // and the other fields are blank.
         this.owner.removeDialog(3);
-        Audioplayer_Activity.access$5300(this.owner);
-        Audioplayer_Activity.access$5500(this.owner);
+        this.owner.cancelTrackInfoTimeout();
+        this.owner.removeDialog(2);
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoYear = "";
         this.owner.infoComment = "";
         this.owner.infoPath = this.item.location;
-        Audioplayer_Activity.access$5100(this.owner);
+        this.owner.composeInfoText();
         this.owner.infoDialogShowing = true;
         this.owner.showDialog(2);
     }

@@ -13,7 +13,7 @@ implements MediaSourceLoader.PlayerCallback
 
     @Override
     public final void onMediaSourceLoaded(MediaSource source) {
-        Audioplayer_Activity.access$3300(this.owner, this.item, source);
+        this.owner.play(this.item, source);
     }
 
     @Override

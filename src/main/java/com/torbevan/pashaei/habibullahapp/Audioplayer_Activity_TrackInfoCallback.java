@@ -12,16 +12,16 @@ implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo minfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. Without track info, artist, album and year
         // are blank.
         this.owner.removeDialog(3);
-        Audioplayer_Activity.access$5300(this.owner);
+        this.owner.cancelTrackInfoTimeout();
         this.owner.infoTitle = this.item.title;
-        if (minfo != null) {
-            this.owner.infoArtist = minfo.artist;
-            this.owner.infoAlbum = minfo.album;
-            this.owner.infoYear = minfo.year;
+        if (trackInfo != null) {
+            this.owner.infoArtist = trackInfo.artist;
+            this.owner.infoAlbum = trackInfo.album;
+            this.owner.infoYear = trackInfo.year;
         } else {
             this.owner.infoArtist = "";
             this.owner.infoAlbum = "";
@@ -30,10 +30,10 @@ implements TrackInfoCallback
         // The comment is always blank, whatever the track info holds.
         this.owner.infoComment = "";
         this.owner.infoPath = this.item.location;
-        Audioplayer_Activity.access$5100(this.owner);
+        this.owner.composeInfoText();
         // Set before showDialog, so the flag is already true while the dialog is being built.
         this.owner.infoDialogShowing = true;
-        Audioplayer_Activity.access$5500(this.owner);
+        this.owner.removeDialog(2);
         this.owner.showDialog(2);
     }
 }
