@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -243,7 +244,7 @@ public class Audioplayer_1591495098_c039573276_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // This default applies only when the extra is absent. createLoadIntent always sets
                 // 0.
-                long maxAge = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24); // one day by default
+                long maxAge = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // one day by default
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);

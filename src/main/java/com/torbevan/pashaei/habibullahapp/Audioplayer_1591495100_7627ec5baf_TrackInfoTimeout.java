@@ -12,8 +12,8 @@ final class Audioplayer_1591495100_7627ec5baf_TrackInfoTimeout implements Runnab
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1)
+        // Dialog 3 is removed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 }

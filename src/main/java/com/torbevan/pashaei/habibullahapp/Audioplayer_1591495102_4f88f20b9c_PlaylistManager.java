@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -177,9 +178,9 @@ public class Audioplayer_1591495102_4f88f20b9c_PlaylistManager extends IntentSer
         if (ACTION_LOAD.equals(action)) {
             setStatus(LoadStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // A missing extra defaults to one day: 60*60*24*1000 = 86,400,000 ms. Intents from
-            // createLoadIntent always carry 0 instead.
-            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 60*60*24*1000);
+            // A missing extra defaults to one day. Intents from createLoadIntent always carry 0
+            // instead.
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(LoadStatus.ERROR_LOADING);
                 broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,9 +45,9 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.torbevan.pashaei.habibullahapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
-     * 86400000 ms is 24 hours. It applies only when a load intent has no max-age extra.
+     * One day. It applies only when a load intent has no max-age extra.
      */
-    private static final long DEFAULT_FILE_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_FILE_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final String KEY_STATUS = "STATUS";
 

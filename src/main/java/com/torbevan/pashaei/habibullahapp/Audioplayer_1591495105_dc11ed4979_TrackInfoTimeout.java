@@ -3,8 +3,7 @@ package com.torbevan.pashaei.habibullahapp;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and tells the user the track info could not be fetched. Duration 1 is
- * Toast.LENGTH_LONG.
+ * Removes dialog 3 and tells the user the track info could not be fetched.
  */
 final class Audioplayer_1591495105_dc11ed4979_TrackInfoTimeout implements Runnable {
     final Audioplayer_1591495105_dc11ed4979 activity;
@@ -16,6 +15,6 @@ final class Audioplayer_1591495105_dc11ed4979_TrackInfoTimeout implements Runnab
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
