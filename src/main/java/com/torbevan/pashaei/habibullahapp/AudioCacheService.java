@@ -802,7 +802,6 @@ public class AudioCacheService  extends Service implements AudioCache {
      */
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver (currentFileName, currentCache);
         }
     }

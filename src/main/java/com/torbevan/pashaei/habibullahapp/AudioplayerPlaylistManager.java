@@ -71,8 +71,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns off the staleness check in loadPlaylist, so a file with any
         // timestamp is accepted.
-        intent.putExtra(
-                AudioplayerPlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -220,7 +220,6 @@ public class Audioplayer_1591495102_4f88f20b9c_PlaylistManager extends IntentSer
                     .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             final Playlist expandedPlaylist;
             if (cancelled) {
-                expandedPlaylist = null;
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylistID);
                 return;

@@ -327,7 +327,7 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
                 String playlistId = null;
-                Playlist loadedPlaylist = Audioplayer_1591495105_dc11ed4979_PlaylistManager.sharedPlaylist;
+                Playlist loadedPlaylist = sharedPlaylist;
                 String filename;
 
                 if (loadedPlaylist != null) {
@@ -363,8 +363,7 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
                                 expander.url = loadedPlaylist.url;
                                 expander.author = loadedPlaylist.author;
                                 expander.imageUrl = loadedPlaylist.imageUrl;
-                                Playlist.PlaylistExpander e = expander.expand(files, titles, descs, trkTypes);
-                                expandedPlaylist = e.build();
+                                expandedPlaylist = expander.expand(files, titles, descs, trkTypes).build();
                             }
                         }
                     }
@@ -412,7 +411,7 @@ public class Audioplayer_1591495105_dc11ed4979_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again or replaces it with ERROR_SAVING.
                 setStatus(LoadStatus.SAVING);
-                savePlaylist(Audioplayer_1591495105_dc11ed4979_PlaylistManager.sharedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(sharedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand.

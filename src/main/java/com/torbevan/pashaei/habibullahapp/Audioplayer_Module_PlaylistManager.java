@@ -264,7 +264,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 		}
 		setStatus (LoadStatus.ERROR_SAVING);
 		// fn may be null here; broadcastError then leaves out the filename extra.
-		broadcastError (fn, (String) null);
+		broadcastError (fn, null);
 	}
 
 	private volatile LoadStatus status = LoadStatus.UNKNOWN;
@@ -352,7 +352,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 				// no file name given
 				if (fn == null || "".equals (fn)) {
 					setStatus (LoadStatus.ERROR_LOADING);
-					broadcastError (fn, (String) null);
+					broadcastError (fn, null);
 					return;
 				}
 				final Playlist p = loadPlaylist (fn, max_age);
@@ -361,7 +361,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 				final boolean expander_is_cancelled = expander != null && expander.isCancelled ();
 				if (cancelled || loader_is_cancelled || expander_is_cancelled) {
 					setStatus (LoadStatus.CANCELLED_LOADING);
-					broadcastError (fn, (String) null);
+					broadcastError (fn, null);
 					return;
 				}
 				// was it a success?
@@ -396,7 +396,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 				final Playlist before = currentPlaylist;
 				if (before == null) {
 					setStatus (LoadStatus.ERROR_EXPANDING);
-					broadcastError ((String) null, (String) null);
+					broadcastError (null, null);
 					return;
 				}
 				final String playlist_id = before.id;
@@ -420,7 +420,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 				// cancellation check
 				if (cancelled) {
 					setStatus (LoadStatus.CANCELLED_EXPANDING);
-					broadcastError ((String) null, before.id);
+					broadcastError (null, before.id);
 					return;
 				} else if (before != null) {
 					final Resources resources = getResources ();
@@ -450,7 +450,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 				final boolean expander_is_cancelled = expander != null && expander.isCancelled ();
 				if (expander_is_cancelled) {
 					setStatus (LoadStatus.CANCELLED_EXPANDING);
-					broadcastError ((String) null, playlist_id);
+					broadcastError (null, playlist_id);
 					return;
 				}
 				// was it a success?
@@ -476,7 +476,7 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 				} else {
 					// error
 					setStatus (LoadStatus.ERROR_EXPANDING);
-					broadcastError ((String) null, playlist_id);
+					broadcastError (null, playlist_id);
 				}
 				return;
 			}

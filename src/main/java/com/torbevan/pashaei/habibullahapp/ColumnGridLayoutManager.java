@@ -69,9 +69,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         prevDiff = tryDiff;
                     }
                 }
-                else {
-                    rv.getWidth();
-                }
             }
         }
 
