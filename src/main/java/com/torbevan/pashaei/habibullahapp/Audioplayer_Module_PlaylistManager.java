@@ -404,9 +404,9 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 				// getStringArray throws Resources.NotFoundException for it.
 				final int files_res_id = intent.getIntExtra (
 						PlaylistManager_extras_FILES_RES_ID, 0);
-				final int per_track_info_res_id = intent.getIntExtra (
+				final int titles_res_id = intent.getIntExtra (
 						PlaylistManager_extras_TITLES_RES_ID, 0);
-				final int per_album_info_res_id = intent.getIntExtra (
+				final int descriptions_res_id = intent.getIntExtra (
 						PlaylistManager_extras_DESCRIPTIONS_RES_ID, 0);
 				final int track_types_res_id = intent.getIntExtra (
 						PlaylistManager_extras_TRACK_TYPES_RES_ID, 0);
@@ -431,8 +431,8 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 						if (expander != null) {
 							// expand the playlist from the resource arrays
 							final String[] files = resources.getStringArray (files_res_id);
-							final String[] per_track_info = resources.getStringArray (per_track_info_res_id);
-							final String[] per_album_info = resources.getStringArray (per_album_info_res_id);
+							final String[] titles = resources.getStringArray (titles_res_id);
+							final String[] descriptions = resources.getStringArray (descriptions_res_id);
 							final String[] track_types = resources.getStringArray (track_types_res_id);
 							// The expanded playlist keeps the original's description, url, author
 							// and image URL.
@@ -441,8 +441,8 @@ public class Audioplayer_Module_PlaylistManager extends IntentService
 							expander.author = before.author;
 							expander.imageUrl = before.imageUrl;
 							after = expander.expand (
-									files, per_track_info,
-									per_album_info, track_types).build ();
+									files, titles,
+									descriptions, track_types).build ();
 						}
 					}
 				}

@@ -21,16 +21,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
 
-    public ColumnGridLayoutManager(Context context, int params) {
-        super(context, params);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     /**
-     * Returns params unchanged when no view is attached or the layout is in portrait. params must
-     * be positive, since it divides the screen width.
+     * Returns baseSpanCount unchanged when no view is attached or the layout is in portrait.
+     * baseSpanCount must be positive, since it divides the screen width.
      */
-    protected final int computeSpanCount(int params) {
-        int newParams = params;
+    protected final int computeSpanCount(int baseSpanCount) {
+        int newSpanCount = baseSpanCount;
 
         RecyclerView rv = recyclerViewRef.get();
         if (rv != null) {
@@ -40,8 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 rv.getViewTreeObserver().addOnGlobalLayoutListener(
                         new ColumnLayoutListener(rv));
             } else {
-                final int MIN_PARAMS = params;
-                final int MAX_PARAMS = 9;
+                final int MAX_TRIES = 9;
 
                 Context context = rv.getContext();
                 if (DisplayUtils.isLandscape(context)) {
@@ -49,20 +48,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // Pick the column count whose column width comes closest to the
                     // screen width divided by the base column count; stop once the
                     // difference starts growing again.
-                    int idealColWidth = DisplayUtils.getScreenWidth(context) / MIN_PARAMS ;
+                    int idealColWidth = DisplayUtils.getScreenWidth(context) / baseSpanCount;
                     int diff = Integer.MAX_VALUE;
                     int prevDiff = Integer.MAX_VALUE;
-                    // At most nine counts are tried, from params to params+8.
-                    for (int i = 0; i < MAX_PARAMS; i++) {
-                        int tryParams = MIN_PARAMS + i;
-                        int tryColWidth = rvWidth / tryParams;
-                        // Example: screen 1920, params 3, view 1800. The ideal width is 640, so 3
+                    // At most nine counts are tried, from baseSpanCount to baseSpanCount+8.
+                    for (int i = 0; i < MAX_TRIES; i++) {
+                        int trySpanCount = baseSpanCount + i;
+                        int tryColWidth = rvWidth / trySpanCount;
+                        // Example: screen 1920, base 3, view 1800. The ideal width is 640, so 3
                         // columns give diff 40 and 4 columns give diff 190. The loop stops and
                         // keeps 3.
                         int tryDiff = Math.abs(tryColWidth - idealColWidth);
                         if (tryDiff < diff) {
                             diff = tryDiff;
-                            newParams = tryParams;
+                            newSpanCount = trySpanCount;
                         } else if (tryDiff > prevDiff) {
                             break;
                         }
@@ -72,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
         }
 
-        return newParams;
+        return newSpanCount;
     }
 
     @Override
@@ -119,9 +118,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(int params) {
-        super.setSpanCount(params);
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
         // The field keeps this base count for computeSpanCount and the layout listener.
-        spanCount = params;
+        this.spanCount = spanCount;
     }
 }
